@@ -273,15 +273,15 @@ public class Audio75005 extends AndromoActivity
 								AudioItem.normalizeUri(cacheUpdateItem.uri).equalsIgnoreCase(
 										AudioItem.normalizeUri(currentItem.uri)));
 
-						inCache = activity.audioCacheService.contains(fromUri);
+						inCache = activity.audioCacheService.containsItem(fromUri);
 						if (inCache) {
-							cacheItem = activity.audioCacheService.get(fromUri);
+							cacheItem = activity.audioCacheService.getItem(fromUri);
 							// The entry claims a download, but the file is gone or storage is
 							// absent, so the flag is cleared.
 							if (cacheItem.downloaded) {
 								fileExists = (storageMounted && activity.cachedFileExists(cacheItem.fileName));
 								if (!fileExists) {
-									activity.audioCacheService.setDownloaded(fromUri, false);
+									activity.audioCacheService.setItemFlag(fromUri, false);
 									cacheDirty = true;
 								}
 							}
@@ -292,10 +292,10 @@ public class Audio75005 extends AndromoActivity
 								if (cacheItemStatus == CacheItem.CacheItemStatus.DOWNLOADED) {
 									fileExists = (storageMounted && activity.cachedFileExists(cacheItem.fileName));
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(fromUri,
+										activity.audioCacheService.setItemStatus(fromUri,
 												CacheItem.CacheItemStatus.NONE);
 									}
 									cacheDirty = true;
@@ -307,7 +307,7 @@ public class Audio75005 extends AndromoActivity
 								// Queued downloads start only when the network is allowed, and
 								// never for local files or live streams.
 								if (cacheUpdateItem.isRemote() && !cacheUpdateItem.trackType.isLiveStream()) {
-									activity.audioCacheService.download(cacheUpdateItem.uri);
+									activity.audioCacheService.downloadItem(cacheUpdateItem.uri);
 								}
 							}
 							else if ((cacheItemStatus == CacheItem.CacheItemStatus.PLAYING ||
@@ -315,7 +315,7 @@ public class Audio75005 extends AndromoActivity
 									(!trackIsCurrent || !trackIsPlaying)) {
 								// An entry still marked PLAYING or STREAMING whose track is no
 								// longer playing is moved to STOPPED.
-								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemStatus.STOPPED);
+								activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheItemStatus.STOPPED);
 								cacheDirty = true;
 							}
 						}
@@ -325,17 +325,17 @@ public class Audio75005 extends AndromoActivity
 						if (trackIsCurrent && trackIsPlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(fromUri,
+									activity.audioCacheService.setItemStatus(fromUri,
 											CacheItem.CacheItemStatus.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setStatus(fromUri,
+									activity.audioCacheService.setItemStatus(fromUri,
 											CacheItem.CacheItemStatus.PLAYING);
 								}
 								cacheDirty = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemStatus.PAUSED);
+								activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheItemStatus.PAUSED);
 								cacheDirty = true;
 							}
 						}
@@ -353,14 +353,14 @@ public class Audio75005 extends AndromoActivity
 							continue;
 						}
 						fromUri = cacheUpdateItem.uri;
-						inCache = activity.audioCacheService.contains(fromUri);
+						inCache = activity.audioCacheService.containsItem(fromUri);
 						if (inCache) {
-							cacheItem = activity.audioCacheService.get(fromUri);
+							cacheItem = activity.audioCacheService.getItem(fromUri);
 
 							if (cacheItem.downloaded) {
 								fileExists = (storageMounted && activity.cachedFileExists(cacheItem.fileName));
 								if (!fileExists) {
-									activity.audioCacheService.setDownloaded(fromUri, false);
+									activity.audioCacheService.setItemFlag(fromUri, false);
 									cacheDirty = true;
 								}
 							}
@@ -369,10 +369,10 @@ public class Audio75005 extends AndromoActivity
 								if (cacheItemStatus == CacheItem.CacheItemStatus.DOWNLOADED) {
 									fileExists = (storageMounted && activity.cachedFileExists(cacheItem.fileName));
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(fromUri,
+										activity.audioCacheService.setItemStatus(fromUri,
 												CacheItem.CacheItemStatus.NONE);
 									}
 									cacheDirty = true;
@@ -505,6 +505,9 @@ public class Audio75005 extends AndromoActivity
 				loadCache.putExtra("com.evretec.golfing.sounds.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(loadCache);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio75005.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -749,8 +752,8 @@ public class Audio75005 extends AndromoActivity
 				}
 				else if (current != null) {
 					samePlaylist = ObjectUtils.equal(servicePlaylist.sortOrder, current.sortOrder)
-							&& ObjectUtils.equal(servicePlaylist.id, current.id)
-							&& ObjectUtils.equal(servicePlaylist.name, current.name)
+							&& ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
+							&& ObjectUtils.equal(servicePlaylist.title, current.title)
 							&& ObjectUtils.equal(servicePlaylist.folder, current.folder)
 							&& ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
 							&& ObjectUtils.equal(servicePlaylist.kind, current.kind)
@@ -821,7 +824,7 @@ public class Audio75005 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -962,12 +965,12 @@ public class Audio75005 extends AndromoActivity
 	private void showConfirmDialog(String message,
 						 DialogInterface.OnClickListener listener,
 						 DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c();
+		final android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dlg.show();
 	}
 
@@ -1639,10 +1642,10 @@ public class Audio75005 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							 @Override
 							 public void onClick(DialogInterface dialog, int which) {
 								 // Cleared on dismiss so a restore after rotation does not reopen
@@ -1650,13 +1653,13 @@ public class Audio75005 extends AndromoActivity
 								 showingTrackInfo = false;
 							 }
 						 })
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								 showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				return dlg;
 
@@ -1960,10 +1963,10 @@ public class Audio75005 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										new android.support.v7.app.c.a(Audio75005.this)
-												.a(R.string.track_info_dialog_title)
-												.b(trackInfo)
-												.c().show();
+										new android.support.v7.app.AlertDialog.Builder(Audio75005.this)
+												.setTitle(R.string.track_info_dialog_title)
+												.setMessage(trackInfo)
+												.create().show();
 									}
 								});
 							}
@@ -2087,7 +2090,7 @@ public class Audio75005 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshing = false;
 		}
 		else {
@@ -2097,7 +2100,7 @@ public class Audio75005 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing = false;
 	}
@@ -2158,6 +2161,7 @@ public class Audio75005 extends AndromoActivity
 				int checkItem;
 				switch (repeatMode) {
 					case ONE_TRACK: checkItem = R.id.repeat_mode_single; break;
+					case ALL_TRACKS: checkItem = R.id.repeat_mode_all; break;
 					default:
 					case OFF: checkItem = R.id.repeat_mode_off; break;
 				}
@@ -2365,7 +2369,7 @@ public class Audio75005 extends AndromoActivity
 					playTrackIntent.putExtra("com.evretec.golfing.sounds.extra.PLAYER_TYPE", 1);
 					if (playlistCopy != null) {
 						playTrackIntent.putExtra("com.evretec.golfing.sounds.extra.PLAYLIST_ID",
-								playlistCopy.id);
+								playlistCopy.playlistId);
 					}
 					playTrackIntent.putExtra("com.evretec.golfing.sounds.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio75005_PlaylistManager.getActionPrefix());
@@ -2390,7 +2394,7 @@ public class Audio75005 extends AndromoActivity
 					// A bound cache service is called directly; otherwise the same request goes
 					// out as a DOWNLOAD intent carrying the play PendingIntent.
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+						audioCacheService.download(audioItem.uri, false, true,
 								playPending);
 					}
 					else {
@@ -2420,7 +2424,7 @@ public class Audio75005 extends AndromoActivity
 							startService(intent);
 						}
 						else {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadItem(audioItem.uri);
 						}
 					}
 				}
@@ -2510,14 +2514,14 @@ public class Audio75005 extends AndromoActivity
 						audioService.release();
 						if (audioCacheService != null) {
 							String fromUri = playlist.getUri(index);
-							audioCacheService.clearEntry(fromUri, 0);
+							audioCacheService.setItemSizeAndStatus(fromUri, 0, CacheItem.CacheItemStatus.NONE);
 						}
 						playlistChanged = true;
 					}
 					else {
 						if (audioCacheService != null) {
 							String fromUri = playlist.getUri(index);
-							audioCacheService.clearEntry(fromUri, 0);
+							audioCacheService.setItemSizeAndStatus(fromUri, 0, CacheItem.CacheItemStatus.NONE);
 							playlistChanged = true;
 						}
 					}
@@ -2542,7 +2546,7 @@ public class Audio75005 extends AndromoActivity
 							startService(intent);
 						}
 						else {
-							audioCacheService.remove(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -2568,6 +2572,9 @@ public class Audio75005 extends AndromoActivity
 					SoundboardService.class);
 			intent.putExtra("com.evretec.golfing.sounds.extra.PLAYER_TYPE", 1);
 			Audio75005.this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only if not already held; onStop unregisters it and nulls
@@ -2634,6 +2641,10 @@ public class Audio75005 extends AndromoActivity
 			Audio75005.this.unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -16,30 +16,30 @@ import java.io.IOException;
  * is also stored in shared preferences.
  */
 public class Audio75005_PlaylistManager extends IntentService {
-    private static final String PREFIX = "com.example.golfing.sounds.Audio75005.PlaylistManager.";
-    private static final String PREFERENCES_NAME = "com.example.golfing.sounds.Audio75005.PlaylistManager";
+    private static final String PREFIX = "com.evretec.golfing.sounds.Audio75005.PlaylistManager.";
+    private static final String PREFERENCES_NAME = "com.evretec.golfing.sounds.Audio75005.PlaylistManager";
     private static final String PREFERENCE_STATUS = "STATUS";
 
-    private static final String ACTION_LOAD = "com.example.golfing.sounds.Audio75005.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.golfing.sounds.Audio75005.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.golfing.sounds.Audio75005.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.golfing.sounds.Audio75005.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.evretec.golfing.sounds.Audio75005.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.evretec.golfing.sounds.Audio75005.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.evretec.golfing.sounds.Audio75005.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.evretec.golfing.sounds.Audio75005.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.example.golfing.sounds.Audio75005.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.example.golfing.sounds.Audio75005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.example.golfing.sounds.Audio75005.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.example.golfing.sounds.Audio75005.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_BROADCAST_ERROR = "com.example.golfing.sounds.Audio75005.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.evretec.golfing.sounds.Audio75005.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.evretec.golfing.sounds.Audio75005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.evretec.golfing.sounds.Audio75005.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.evretec.golfing.sounds.Audio75005.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_BROADCAST_ERROR = "com.evretec.golfing.sounds.Audio75005.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.example.golfing.sounds.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.golfing.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.golfing.sounds.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.golfing.sounds.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.golfing.sounds.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.golfing.sounds.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.golfing.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.golfing.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.golfing.sounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.evretec.golfing.sounds.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.evretec.golfing.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.evretec.golfing.sounds.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.evretec.golfing.sounds.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.evretec.golfing.sounds.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.evretec.golfing.sounds.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evretec.golfing.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.evretec.golfing.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evretec.golfing.sounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -192,7 +192,7 @@ public class Audio75005_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -200,7 +200,7 @@ public class Audio75005_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -297,7 +297,7 @@ public class Audio75005_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -307,7 +307,7 @@ public class Audio75005_PlaylistManager extends IntentService {
                         // leaves it at LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -365,7 +365,7 @@ public class Audio75005_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save) {
                             savePlaylist(playlist, filename);

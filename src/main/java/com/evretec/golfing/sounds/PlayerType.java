@@ -1,0 +1,5 @@
+package com.evretec.golfing.sounds;
+
+public enum PlayerType {
+    STREAM
+}

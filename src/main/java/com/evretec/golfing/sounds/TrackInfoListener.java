@@ -1,0 +1,7 @@
+package com.evretec.golfing.sounds;
+
+public interface TrackInfoListener {
+    void onTaskCompleted(String trackInfo);
+
+    void onTaskCancelled();
+}

@@ -1,0 +1,100 @@
+package com.evretec.golfing.sounds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The part of Android's host that Robolectric leaves out: it creates the app's services once,
+ * registers the binders of the bound ones, hands each started intent to its service
+ * (onStartCommand at once, as Android does, then an IntentService's onHandleIntent in order),
+ * and runs AsyncTasks in place, until nothing is pending.
+ */
+public class ServiceHost {
+    /** Every media source plays for this long. */
+    public static final int MEDIA_DURATION_MS = 2000;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final ArrayDeque<Object[]> work = new ArrayDeque<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
+
+    public ServiceHost() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+    }
+
+    /** Creates the service and registers its binder for bindService with that action (or none). */
+    public <T extends Service> T bindable(Class<T> type, String action) {
+        T service = service(type);
+        Intent intent = new Intent(action, null, app, type);
+        bindIntents.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service.onBind(intent));
+        return service;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            if (service instanceof IntentService) {
+                // the host runs onHandleIntent itself, in order, so the service's own worker stops
+                ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).quit();
+            }
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Runs the looper, started services and queued intents until nothing is pending. */
+    public void run() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                // Robolectric records bindService among the started services
+                if (bindIntents.stream().noneMatch(intent::filterEquals)) {
+                    start(intent);
+                }
+            } else if (!work.isEmpty()) {
+                Object[] next = work.poll();
+                ReflectionHelpers.callInstanceMethod(next[0], "onHandleIntent",
+                        ClassParameter.from(Intent.class, next[1]));
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void start(Intent intent) {
+        try {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, 1);
+            if (service instanceof IntentService) {
+                work.add(new Object[] {service, intent});
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
