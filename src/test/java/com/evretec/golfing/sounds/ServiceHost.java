@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,8 +39,22 @@ public class ServiceHost {
     private final List<Intent> bindIntents = new ArrayList<>();
 
     public ServiceHost() {
+        // the app's static state outlives a test in Robolectric's sandbox
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio75005_cache.dat", null);
+        Audio75005_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+    }
+
+    /** Binds the screen's services, launches Audio75005 and runs until nothing is pending. */
+    public ActivityController<Audio75005> launch() {
+        bindable(SoundboardService.class, "com.evretec.golfing.sounds.soundboard.action.START");
+        bindable(AudioCacheService.class, null);
+        ActivityController<Audio75005> controller = Robolectric.buildActivity(Audio75005.class).setup();
+        run();
+        return controller;
     }
 
     /** Creates the service and registers its binder for bindService with that action (or none). */
