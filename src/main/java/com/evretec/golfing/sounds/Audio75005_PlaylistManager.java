@@ -370,7 +370,7 @@ public class Audio75005_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }

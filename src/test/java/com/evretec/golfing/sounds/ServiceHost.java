@@ -27,7 +27,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * The part of Android's host that Robolectric leaves out: it creates the app's services once,
  * registers the binders of the bound ones, hands each started intent to its service
- * (onStartCommand at once, as Android does, then an IntentService's onHandleIntent in order),
+ * (onStartCommand at once, as Android does, then an IntentService's onHandleIntent in order,
+ * destroying it when its queue is empty),
  * and runs AsyncTasks in place, until nothing is pending.
  */
 public class ServiceHost {
@@ -96,8 +97,14 @@ public class ServiceHost {
                 }
             } else if (!work.isEmpty()) {
                 Object[] next = work.poll();
-                ReflectionHelpers.callInstanceMethod(next[0], "onHandleIntent",
+                Service service = (Service) next[0];
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
                         ClassParameter.from(Intent.class, next[1]));
+                // an IntentService stops once its queue is empty
+                if (work.stream().noneMatch(queued -> queued[0] == service)) {
+                    service.onDestroy();
+                    services.remove(service.getClass());
+                }
             } else {
                 return;
             }
