@@ -46,7 +46,7 @@ public class ServiceHost {
         AudioCacheService.putCacheMap("Audio75005_cache.dat", null);
         Audio75005_PlaylistManager.setCurrentPlaylist(null);
         AudioService.setCurrentPlaylist(null);
-        // and so do the receivers that earlier tests' activities registered
+        // and so does LocalBroadcastManager, with the receivers of earlier tests
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
