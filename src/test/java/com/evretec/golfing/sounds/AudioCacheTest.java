@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,11 +55,7 @@ public class AudioCacheTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         a = base + "a.mp3";
         page = base + "page.html";
-        Playlist playlist = new Playlist();
-        playlist.playlistId = "remote";
-        playlist.items.add(new AudioItem(a, "A", null, null));
-        playlist.items.add(new AudioItem(page, "Page", null, null));
-        new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), "Audio75005_playlist.json");
+        ServiceHost.savePlaylist(new AudioItem(a, "A", null, null), new AudioItem(page, "Page", null, null));
     }
 
     @After
@@ -76,9 +71,7 @@ public class AudioCacheTest {
 
     private void select(int row, int... groups) {
         for (int group : groups) {
-            RoboMenuItem item = new RoboMenuItem(row);
-            item.setGroupId(group);
-            assertTrue(screen.onContextItemSelected(item));
+            assertTrue(ServiceHost.choose(screen, group, row));
         }
         host.run();
     }

@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,18 +55,12 @@ public class RingtoneTest {
                 Process.myUid(), host.app.getPackageName(), mode);
     }
 
-    static void choose(ServiceHost host, Audio75005 activity, int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        host.run();
-    }
-
     private void choose(int group, int row) {
         if (activity == null) {
             activity = host.launch().get();
         }
-        choose(host, activity, group, row);
+        ServiceHost.choose(activity, group, row);
+        host.run();
     }
 
     private Uri sound(int type) {
@@ -138,7 +131,7 @@ public class RingtoneTest {
 
     @Test
     public void refusesALiveStream() throws Exception {
-        TrackInfoTest.savePlaylist(host, "http://127.0.0.1:1/live");
+        TrackInfoTest.savePlaylist("http://127.0.0.1:1/live");
         choose(2, 0);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, "notification sound"),
                 ShadowToast.getTextOfLatestToast());

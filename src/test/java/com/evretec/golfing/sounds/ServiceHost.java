@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +21,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,13 +55,34 @@ public class ServiceHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
     }
 
-    /** Binds the screen's services, launches Audio75005 and runs until nothing is pending. */
+    /**
+     * Binds the screen's services, launches the manifest's launcher activity (Audio75005) with its
+     * launcher intent and runs until nothing is pending.
+     */
+    @SuppressWarnings("unchecked")
     public ActivityController<Audio75005> launch() {
         bindable(SoundboardService.class, "com.evretec.golfing.sounds.soundboard.action.START");
         bindable(AudioCacheService.class, null);
-        ActivityController<Audio75005> controller = Robolectric.buildActivity(Audio75005.class).setup();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Audio75005> controller = Robolectric.buildActivity(
+                (Class<Audio75005>) classOf(launch), launch).setup();
         run();
         return controller;
+    }
+
+    /** Saves a playlist of these tracks as Audio75005_playlist.json, which the screen's start loads. */
+    public static void savePlaylist(AudioItem... tracks) throws IOException {
+        Playlist playlist = new Playlist();
+        playlist.playlistId = "saved";
+        playlist.items.addAll(Arrays.asList(tracks));
+        new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), "Audio75005_playlist.json");
+    }
+
+    /** Chooses a row's context-menu item, as the screen's menu does: group = action, item id = row. */
+    public static boolean choose(Audio75005 activity, int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        return activity.onContextItemSelected(item);
     }
 
     /** Creates the service and registers its binder for bindService with that action (or none). */
@@ -112,12 +136,16 @@ public class ServiceHost {
     }
 
     private void start(Intent intent) {
+        Service service = service(classOf(intent).asSubclass(Service.class));
+        service.onStartCommand(intent, 0, 1);
+        if (service instanceof IntentService) {
+            work.add(new Object[] {service, intent});
+        }
+    }
+
+    private static Class<?> classOf(Intent intent) {
         try {
-            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-            service.onStartCommand(intent, 0, 1);
-            if (service instanceof IntentService) {
-                work.add(new Object[] {service, intent});
-            }
+            return Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

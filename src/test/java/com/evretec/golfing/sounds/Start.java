@@ -1,14 +1,12 @@
 package com.evretec.golfing.sounds;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -21,14 +19,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h720dp")
 public class Start {
     @Test
-    public void start() throws Exception {
-        ServiceHost host = new ServiceHost();
-        host.bindable(SoundboardService.class, "com.evretec.golfing.sounds.soundboard.action.START");
-        host.bindable(AudioCacheService.class, null);
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        host.run();
+    public void start() {
+        Activity activity = new ServiceHost().launch().get();
         System.out.println(((AppCompatActivity) activity).getSupportActionBar().getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {

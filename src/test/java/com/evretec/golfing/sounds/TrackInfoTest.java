@@ -30,10 +30,14 @@ public class TrackInfoTest {
     private int code;
     private String page;
 
-    static void savePlaylist(ServiceHost host, String streamUrl) throws Exception {
-        Playlist playlist = new Playlist();
-        playlist.items.add(new AudioItem(streamUrl, "Golf Radio", null, AudioItem.TrackType.LIVE_STREAM));
-        new Playlist.PlaylistLoader(playlist).save(host.app, "Audio75005_playlist.json");
+    /** Chooses "track info" (context group 6) on the first row. */
+    private void choose(Audio75005 activity) {
+        ServiceHost.choose(activity, 6, 0);
+        host.run();
+    }
+
+    static void savePlaylist(String streamUrl) throws Exception {
+        ServiceHost.savePlaylist(new AudioItem(streamUrl, "Golf Radio", null, AudioItem.TrackType.LIVE_STREAM));
     }
 
     @Before
@@ -54,7 +58,7 @@ public class TrackInfoTest {
     }
 
     private Audio75005 launchWithStream() throws Exception {
-        savePlaylist(host, "http://127.0.0.1:" + server.getAddress().getPort() + "/live;stream.mp3");
+        savePlaylist("http://127.0.0.1:" + server.getAddress().getPort() + "/live;stream.mp3");
         return host.launch().get();
     }
 
@@ -72,7 +76,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Pro");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
         fd.close();
-        RingtoneTest.choose(host, host.launch().get(), 6, 0);
+        choose(host.launch().get());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Title: Swing\nArtist: Pro\nDuration: 1:05", text(dialog, android.R.id.message));
@@ -82,7 +86,7 @@ public class TrackInfoTest {
     public void showsAStreamsFiguresFromItsStatusPage() throws Exception {
         code = 200;
         page = "<html><body>12,1,30,100,20,128,Tiger Tees Off</body></html>";
-        RingtoneTest.choose(host, launchWithStream(), 6, 0);
+        choose(launchWithStream());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         String nl = System.lineSeparator();
@@ -98,7 +102,7 @@ public class TrackInfoTest {
         for (Object[] answer : answers) {
             code = (Integer) answer[0];
             page = (String) answer[1];
-            RingtoneTest.choose(host, activity, 6, 0);
+            choose(activity);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals("Golf Radio", text(dialog, R.id.title_text));
