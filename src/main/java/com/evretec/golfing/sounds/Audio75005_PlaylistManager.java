@@ -358,7 +358,7 @@ public class Audio75005_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         // inform AudioService that the playlist was expanded
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

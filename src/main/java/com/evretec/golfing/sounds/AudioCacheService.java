@@ -311,6 +311,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Cleared only after the load is applied. Until then loadCache rejects
                         // another request for the same name.
                         loadingFileName = "";
+                    } else if (filename != null && filename.equals(loadingFileName)) {
+                        // A dropped load clears its marker too, so the name can be loaded again.
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.evretec.golfing.sounds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -739,11 +742,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // count.
         if (isPending(cacheKey)) return true;
 
-        // Every call that gets past the pending check enters the foreground and raises
-        // activeDownloads.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cacheMap != null && cacheKey != null && cacheKey.length() > 0) {
             // An item flagged as cached is reused only if its file still exists. Otherwise it is
             // downloaded again.
@@ -780,6 +778,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The downloader is told to reject HTML responses.
                 unacceptableMimeTypes.add("text/html");
                 itemIntent.putStringArrayListExtra("com.evretec.golfing.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a started download enters the foreground and raises activeDownloads.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(itemIntent);
                 // Added after the service is started. The DOWNLOADING event adds the key again,
                 // which the set absorbs.

@@ -46,9 +46,12 @@ public class AudioService extends Service {
         currentPlaylist = playlist;
     }
 
+    /**
+     * The expanded playlist replaces the loaded one with its id.
+     */
     public static void onPlaylistExpanded(Playlist playlist) {
         if (playlist != null && playlist.matches(currentPlaylist)) {
-            currentPlaylist = null;
+            currentPlaylist = playlist;
         }
     }
 

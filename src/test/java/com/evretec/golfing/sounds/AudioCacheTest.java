@@ -99,6 +99,11 @@ public class AudioCacheTest {
         assertArrayEquals(MP3, Files.readAllBytes(file.toPath()));
         assertTrue(cache.isItemSaved(a));
         assertEquals(DOWNLOADED, cache.getItem(a).status);
+        // the offline try and a cached key leave the foreground and the saved cache as they are
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(AudioCacheMap.read(host.app, "audio_cache.dat").isCached(a));
+        assertTrue(cache.downloadItem(a));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         select(1, 12);
         assertEquals(ERROR, cache.getItem(page).status);
         assertFalse(cache.isItemSaved(page));
@@ -192,6 +197,17 @@ public class AudioCacheTest {
         assertNotSame(before, cache);
         assertTrue(cache.isItemSaved(a));
         assertEquals(path, cache.getItemPath(a));
+
+        // a load of another cache file can be asked for again once it is done
+        new AudioCacheMap(10, null).write(host.app, "other.dat");
+        Intent load = new Intent("com.evretec.golfing.sounds.AudioCache.action.LOAD_CACHE", null, host.app,
+                AudioCacheService.class).putExtra(X + "FILENAME", "other.dat");
+        for (int i = 0; i < 2; i++) {
+            AudioCacheService.putCacheMap("other.dat", null);
+            host.app.startService(load);
+            host.run();
+            assertNotNull(AudioCacheService.getCacheMap("other.dat"));
+        }
     }
 
     @Test

@@ -108,6 +108,17 @@ public class PlaylistManagerTest {
         assertEquals(asList("Saved Fore"), rows(controller));
         assertEquals(asList("LOADING", "FRESH", "SAVING", "SAVED"), statuses);
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
+
+        // a refresh hands the expanded playlist to the player service too
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.run();
+        AudioService player = host.service(AudioService.class);
+        host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.evretec.golfing.sounds.extra.PLAYLIST_ID", "Audio75005/playlist_0")
+                .putExtra("com.evretec.golfing.sounds.extra.TRACK_INDEX", 4));
+        host.run();
+        assertTrue(player.isPlaying());
+        assertEquals(golfSounds().get(4), player.getCurrentItem().title);
     }
 
     @Test
