@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -994,7 +995,7 @@ public class Audio75005 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1002,7 +1003,7 @@ public class Audio75005 extends AndromoActivity
 
 	/**
 	 * The pending codes are kept so the permission result or the rationale dialog can resume.
-	 * Request code 1, 2 or 3 maps to sound type 1, 2 or 4, matching soundTypeName.
+	 * Request code 1, 2 or 3 maps to the ringtone, notification or alarm sound type.
 	 */
 	private void saveWithPermission(int requestCode, int itemId) {
 		this.pendingRequestCode = requestCode;
@@ -1049,9 +1050,9 @@ public class Audio75005 extends AndromoActivity
 		}
 		else {
 			switch (requestCode) {
-				case 1: setAsSound(itemId, 1); break;
-				case 2: setAsSound(itemId, 2); break;
-				case 3: setAsSound(itemId, 4); break;
+				case 1: setAsSound(itemId, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: setAsSound(itemId, RingtoneManager.TYPE_ALARM); break;
 			}
 			// Cleared once the sound is set so the pending values cannot be replayed.
 			pendingRequestCode = -1;
@@ -1075,14 +1076,15 @@ public class Audio75005 extends AndromoActivity
 	}
 
 	/**
-	 * Accepts only 1, 2 or 4; any other value throws IllegalArgumentException.
+	 * Accepts only the ringtone, notification or alarm type; any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String soundTypeName(int soundType) {
 		String name = null;
 		switch (soundType) {
-			case 1: name = getString(R.string.ringtone); break;
-			case 2: name = getString(R.string.notification_sound); break;
-			case 4: name = getString(R.string.alarm_sound); break;
+			case RingtoneManager.TYPE_RINGTONE: name = getString(R.string.ringtone); break;
+			case RingtoneManager.TYPE_NOTIFICATION: name = getString(R.string.notification_sound); break;
+			case RingtoneManager.TYPE_ALARM: name = getString(R.string.alarm_sound); break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
@@ -1148,7 +1150,7 @@ public class Audio75005 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasTelephony() && soundType == 1) {
+					if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio75005.this,
 								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2759,24 +2761,24 @@ public class Audio75005 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(
 			int requestCode, String[] permissions, int[] grantResults) {
-		// Request codes 1, 2, 3 set sound types 1, 2, 4. The pending values are cleared whatever
-		// the result.
+		// Request codes 1, 2, 3 set the ringtone, notification and alarm sounds. The pending values
+		// are cleared whatever the result.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemId, 1);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemId, 2);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemId, 4);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
