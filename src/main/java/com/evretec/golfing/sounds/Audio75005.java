@@ -830,7 +830,7 @@ public class Audio75005 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1232,7 +1232,7 @@ public class Audio75005 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1250,7 +1250,7 @@ public class Audio75005 extends AndromoActivity
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1511,7 +1511,7 @@ public class Audio75005 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio75005_activity_title);
 
-		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1543,7 +1543,7 @@ public class Audio75005 extends AndromoActivity
 			// Restored so a URL that returned a not-found page is not fetched again after
 			// rotation.
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track lookup was in progress, so a dialog counts as showing.
 			if (pendingTrack != null) {
 				showingDialog = true;
@@ -1619,7 +1619,7 @@ public class Audio75005 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout layout = this.findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1632,7 +1632,7 @@ public class Audio75005 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1738,8 +1738,7 @@ public class Audio75005 extends AndromoActivity
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
 					View view;
-					TextView titleText = (TextView)
-							trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						titleText.setText((trackInfoTitle != null &&
 								trackInfoTitle.length() > 0 ?
@@ -1747,8 +1746,7 @@ public class Audio75005 extends AndromoActivity
 					}
 					view  = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)
-							trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					// Each section's heading, line and text are shown only when it has content,
 					// and hidden with GONE otherwise.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1776,8 +1774,7 @@ public class Audio75005 extends AndromoActivity
 					}
 					view  = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)
-							trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
@@ -1803,8 +1800,7 @@ public class Audio75005 extends AndromoActivity
 					}
 					view  = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)
-							trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
@@ -1830,8 +1826,7 @@ public class Audio75005 extends AndromoActivity
 					}
 					view  = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)
-							trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
@@ -1857,8 +1852,7 @@ public class Audio75005 extends AndromoActivity
 					}
 					view  = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)
-							trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription!= null && trackInfoDescription.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
@@ -1869,8 +1863,7 @@ public class Audio75005 extends AndromoActivity
 						if (descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)
-									trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll applies after the description text is laid
 								// out.

@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (autoplay) {
                             // Autoplay is fired before the bookkeeping below. A cancelled
                             // PendingIntent is ignored.
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evretec.golfing.sounds.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.evretec.golfing.sounds.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -359,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.evretec.golfing.sounds.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.evretec.golfing.sounds.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evretec.golfing.sounds.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.evretec.golfing.sounds.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String key = intent.getStringExtra("com.evretec.golfing.sounds.extra.FROM_URI");
             boolean autoplay = intent.getBooleanExtra("com.evretec.golfing.sounds.extra.AUTOPLAY", false);
             boolean overwrite = intent.getBooleanExtra("com.evretec.golfing.sounds.extra.OVERWRITE", false);
-            download(key, overwrite, autoplay, (PendingIntent) intent.getParcelableExtra("com.evretec.golfing.sounds.extra.AUTOPLAY_INTENT"));
+            download(key, overwrite, autoplay, intent.getParcelableExtra("com.evretec.golfing.sounds.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.evretec.golfing.sounds.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.evretec.golfing.sounds.extra.FROM_URI");
             deleteItem(key);

@@ -29,7 +29,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
+            title = itemView.findViewById(R.id.title);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
