@@ -234,7 +234,7 @@ public class Audio75005 extends AndromoActivity
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			boolean cacheDirty = false, storageMounted, networkAllowed, trackIsPlaying, trackIsCurrent,
+			boolean cacheDirty = false, storageMounted, networkAllowed, trackIsPlaying, playlistIsCurrent,
 					inCache, fileExists;
 			String fromUri, externalStorage;
 			CacheItem cacheItem;
@@ -253,9 +253,9 @@ public class Audio75005 extends AndromoActivity
 				networkAllowed = NetworkState.isNetworkAllowed();
 
 				if (activity.audioService != null) {
-					trackIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, no item here is treated as playing.
-					currentItem = (trackIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					currentItem = (playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; ++i) {
@@ -313,7 +313,7 @@ public class Audio75005 extends AndromoActivity
 							}
 							else if ((cacheItemStatus == CacheItem.CacheItemStatus.PLAYING ||
 									cacheItemStatus == CacheItem.CacheItemStatus.STREAMING) &&
-									(!trackIsCurrent || !trackIsPlaying)) {
+									(!playlistIsCurrent || !trackIsPlaying)) {
 								// An entry still marked PLAYING or STREAMING whose track is no
 								// longer playing is moved to STOPPED.
 								activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheItemStatus.STOPPED);
@@ -323,7 +323,7 @@ public class Audio75005 extends AndromoActivity
 
 						// The track the service is on gets STREAMING, PLAYING or PAUSED from the
 						// service's live state; a stopped service leaves it as is.
-						if (trackIsCurrent && trackIsPlaying) {
+						if (playlistIsCurrent && trackIsPlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.audioCacheService.setItemStatus(fromUri,
@@ -1105,11 +1105,11 @@ public class Audio75005 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// start to get permission
-								Intent getpermissionIntent = new Intent(
+								Intent permissionIntent = new Intent(
 										Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								getpermissionIntent.setData(Uri.parse("package:com.evretec.golfing.sounds"));
+								permissionIntent.setData(Uri.parse("package:com.evretec.golfing.sounds"));
 								Audio75005.this.startActivityForResult(
-										getpermissionIntent, 50);
+										permissionIntent, 50);
 								break;
 
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -1278,7 +1278,7 @@ public class Audio75005 extends AndromoActivity
 	private void showTrackInfo(final AudioItem track, final TrackMetadata shoutcastMetadata) {
 		pendingTask = null;
 		pendingTrack = null;
-		final String track_label = track.title;
+		final String trackLabel = track.title;
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -1290,11 +1290,11 @@ public class Audio75005 extends AndromoActivity
 					if (shoutcastMetadata != null && shoutcastMetadata != TrackMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (shoutcastMetadata.getSongTitle().length() > 0) {
-							trackInfoTitle = track_label + lineSeparator + lineSeparator +
+							trackInfoTitle = trackLabel + lineSeparator + lineSeparator +
 									shoutcastMetadata.getSongTitle();
 						}
 						else {
-							trackInfoTitle = track_label;
+							trackInfoTitle = trackLabel;
 						}
 						trackInfoAlbum = "";
 						trackInfoArtist = "";
@@ -1314,7 +1314,7 @@ public class Audio75005 extends AndromoActivity
 								getString(R.string.metadata_bitrate,
 										shoutcastMetadata.bitrate);
 					} else {
-						trackInfoTitle = track_label;
+						trackInfoTitle = trackLabel;
 						trackInfoAlbum = "";
 						trackInfoArtist = "";
 						trackInfoYear = "";

@@ -64,8 +64,8 @@ public class Audio75005_PlaylistManager extends IntentService {
      * A max age of 0 turns off the age check in loadPlaylist. An intent without this extra gets
      * the one-day default instead.
      */
-    static Intent createLoadIntent(Context acontext, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, acontext, Audio75005_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio75005_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME,filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -337,7 +337,7 @@ public class Audio75005_PlaylistManager extends IntentService {
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
-                                String[] decriptions = res.getStringArray(descriptionsResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the header fields of the one it was
                                 // built from.
@@ -345,7 +345,7 @@ public class Audio75005_PlaylistManager extends IntentService {
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.subtitle = currentPlaylist.subtitle;
                                 playlistExpander.category = currentPlaylist.category;
-                                playlist = playlistExpander.withTracks(files, titles, decriptions, trackTypes)
+                                playlist = playlistExpander.withTracks(files, titles, descriptions, trackTypes)
                                         .expand();
                             }
                         }

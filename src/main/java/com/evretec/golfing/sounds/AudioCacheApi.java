@@ -14,25 +14,25 @@ public interface AudioCacheApi {
 
     boolean containsItem(String key);
 
-    void setItemSize(String filename, int itemSize);
+    void setItemSize(String cacheKey, int itemSize);
 
-    void setItemSizeAndStatus(String filename, int itemSize, CacheItem.CacheItemStatus status);
+    void setItemSizeAndStatus(String cacheKey, int itemSize, CacheItem.CacheItemStatus status);
 
-    void setItemFlag(String filename, boolean flag);
+    void setItemFlag(String cacheKey, boolean flag);
 
-    void setItemStatus(String filename, CacheItem.CacheItemStatus status);
+    void setItemStatus(String cacheKey, CacheItem.CacheItemStatus status);
 
-    boolean isItemSaved(String filename);
+    boolean isItemSaved(String cacheKey);
 
-    String getItemPath(String filename);
+    String getItemPath(String cacheKey);
 
-    String getItemName(String filename);
+    String getItemName(String cacheKey);
 
-    CacheItem getItem(String filename);
+    CacheItem getItem(String cacheKey);
 
     boolean downloadItem(String cacheKey);
 
     boolean download(String cacheKey, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-    boolean deleteItem(String filename);
+    boolean deleteItem(String cacheKey);
 }

@@ -692,43 +692,43 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setItemSize(String filename, int itemSize) {
-        if (cacheMap != null) cacheMap.setSize(filename, itemSize);
+    public final void setItemSize(String cacheKey, int itemSize) {
+        if (cacheMap != null) cacheMap.setSize(cacheKey, itemSize);
     }
 
     @Override
-    public final void setItemSizeAndStatus(String filename, int itemSize, CacheItem.CacheItemStatus status) {
-        if (cacheMap != null) cacheMap.setSizeAndStatus(filename, itemSize, status);
+    public final void setItemSizeAndStatus(String cacheKey, int itemSize, CacheItem.CacheItemStatus status) {
+        if (cacheMap != null) cacheMap.setSizeAndStatus(cacheKey, itemSize, status);
     }
 
     @Override
-    public final void setItemFlag(String filename, boolean flag) {
-        if (cacheMap != null) cacheMap.setCached(filename, flag);
+    public final void setItemFlag(String cacheKey, boolean flag) {
+        if (cacheMap != null) cacheMap.setCached(cacheKey, flag);
     }
 
     @Override
-    public final void setItemStatus(String filename, CacheItem.CacheItemStatus status) {
-        if (cacheMap != null) cacheMap.setStatus(filename, status);
+    public final void setItemStatus(String cacheKey, CacheItem.CacheItemStatus status) {
+        if (cacheMap != null) cacheMap.setStatus(cacheKey, status);
     }
 
     @Override
-    public final boolean isItemSaved(String filename) {
-        return cacheMap != null && cacheMap.isCached(filename);
+    public final boolean isItemSaved(String cacheKey) {
+        return cacheMap != null && cacheMap.isCached(cacheKey);
     }
 
     @Override
-    public final String getItemPath(String filename) {
-        return cacheMap != null ? cacheMap.getPath(filename) : "";
+    public final String getItemPath(String cacheKey) {
+        return cacheMap != null ? cacheMap.getPath(cacheKey) : "";
     }
 
     @Override
-    public final String getItemName(String filename) {
-        return cacheMap != null ? cacheMap.getName(filename) : "";
+    public final String getItemName(String cacheKey) {
+        return cacheMap != null ? cacheMap.getName(cacheKey) : "";
     }
 
     @Override
-    public final CacheItem getItem(String filename) {
-        return cacheMap != null ? cacheMap.get(filename) : CacheItem.empty();
+    public final CacheItem getItem(String cacheKey) {
+        return cacheMap != null ? cacheMap.get(cacheKey) : CacheItem.empty();
     }
 
     @Override
@@ -797,12 +797,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean deleteItem(String filename) {
-        if (cacheMap != null && filename != null && filename.length() > 0) {
+    public final boolean deleteItem(String cacheKey) {
+        if (cacheMap != null && cacheKey != null && cacheKey.length() > 0) {
             // Deletion requires network connectivity and the item to be flagged as cached. It
             // returns true whenever those hold, even if the path is empty.
-            if (NetworkState.isConnected() && cacheMap.isCached(filename)) {
-                String cachePath = cacheMap.getPath(filename);
+            if (NetworkState.isConnected() && cacheMap.isCached(cacheKey)) {
+                String cachePath = cacheMap.getPath(cacheKey);
                 if (cachePath != null && cachePath.length() > 0) {
                     File cacheFile = new File(cachePath);
                     if (cacheFile.exists()) {
@@ -812,19 +812,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setCached(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.CacheItemStatus.READY);
-                                    broadcastDeleted(filename, cachePath);
+                                    cacheMap.setCached(cacheKey, false);
+                                    cacheMap.setStatus(cacheKey, CacheItem.CacheItemStatus.READY);
+                                    broadcastDeleted(cacheKey, cachePath);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, cachePath));
+                                    broadcastErrorMessage(cacheKey, getString(R.string.unable_to_delete_file, cachePath));
                                 }
                             }
                         }).execute(cachePath);
                     } else {
                         // The file is already gone, so the flag is cleared at once with no
                         // broadcast.
-                        cacheMap.setCached(filename, false);
-                        cacheMap.setStatus(filename, CacheItem.CacheItemStatus.READY);
+                        cacheMap.setCached(cacheKey, false);
+                        cacheMap.setStatus(cacheKey, CacheItem.CacheItemStatus.READY);
                     }
                 }
                 return true;
