@@ -660,8 +660,7 @@ public class Audio75005 extends AndromoActivity
 		exp.shuffleMode = currentShuffleMode();
 		exp.repeatMode = currentRepeatMode();
 		exp.ownerClassName = getClass().getName();
-		Playlist curPlaylist = exp.build();
-		Audio75005_PlaylistManager.setCurrentPlaylist(curPlaylist);
+		Audio75005_PlaylistManager.setCurrentPlaylist(exp.build());
 		loadPlaylist.putExtra("com.evretec.golfing.sounds.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio75005_track_files);
 		loadPlaylist.putExtra("com.evretec.golfing.sounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -1601,8 +1600,7 @@ public class Audio75005 extends AndromoActivity
 				exp.shuffleMode = currentShuffleMode();
 				exp.repeatMode = currentRepeatMode();
 				exp.ownerClassName = getClass().getName();
-				Playlist curPlaylist = exp.build();
-				playlist = curPlaylist;
+				playlist = exp.build();
 				updateList();
 			}
 		}

@@ -493,7 +493,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (isModifiedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
