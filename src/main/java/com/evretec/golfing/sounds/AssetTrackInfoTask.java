@@ -2,13 +2,14 @@ package com.evretec.golfing.sounds;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 
 /**
  * Reads the tags of an asset track from its file descriptor, which it closes.
  */
-public class AssetTrackInfoTask extends PendingTask<AssetFileDescriptor, Void, String> {
+public class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Void, String> {
     private final TrackInfoListener listener;
 
     public AssetTrackInfoTask(TrackInfoListener listener) {

@@ -527,7 +527,7 @@ public class Audio75005 extends AndromoActivity
 
 	private int pendingRequestCode = -1, pendingItemId = -1;
 
-	PendingTask pendingTask;
+	AsyncTask pendingTask;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast,

@@ -2,6 +2,7 @@ package com.evretec.golfing.sounds;
 
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -9,7 +10,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a file (a path or "file:" uri) or of a remote track.
  */
-public class FileTrackInfoTask extends PendingTask<String, Void, String> {
+public class FileTrackInfoTask extends AsyncTask<String, Void, String> {
     private final TrackInfoListener listener;
 
     public FileTrackInfoTask(TrackInfoListener listener) {

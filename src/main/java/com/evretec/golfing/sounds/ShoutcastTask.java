@@ -1,5 +1,7 @@
 package com.evretec.golfing.sounds;
 
+import android.os.AsyncTask;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +14,7 @@ import java.util.regex.Pattern;
  * Reads a Shoutcast server's status page, http://host:port/7.html of the stream's url, whose body
  * is "current listeners,status,peak listeners,max listeners,unique listeners,bitrate,song title".
  */
-public class ShoutcastTask extends PendingTask<String, Void, TrackMetadata> {
+public class ShoutcastTask extends AsyncTask<String, Void, TrackMetadata> {
     public interface CompletionListener {
         void onSuccess(TrackMetadata metadata);
 
